@@ -59,11 +59,11 @@ public class ModuleRulesTest {
     public void eachSourcesArraysRunParallel() throws Exception {
         for (Field field : R.array.class.getFields()) {
             String name = field.getName();
-            String head = name.startsWith("rss_feeds_") ? "rss_feeds"
-                    : name.startsWith("twitter_screen_names_") ? "twitter_screen_names" : null;
-            if (head != null) {
+            int head = name.startsWith("rss_feeds_") ? R.array.rss_feeds
+                    : name.startsWith("twitter_screen_names_") ? R.array.twitter_screen_names : 0;
+            if (head != 0) {
                 TypedArray items = res.obtainTypedArray(field.getInt(null));
-                assertEquals(name, res.getStringArray(R.array.class.getField(head).getInt(null)).length, items.length());
+                assertEquals(name, res.getStringArray(head).length, items.length());
                 items.recycle();
             }
         }
